@@ -1,0 +1,6 @@
+package taltarix.gamecenter;
+
+public interface IGameItemManagerCallback
+{
+	void OnGameItemsDownloadFinished(boolean bSuccess, int iTag);
+}

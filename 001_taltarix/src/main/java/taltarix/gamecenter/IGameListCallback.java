@@ -1,0 +1,6 @@
+package taltarix.gamecenter;
+
+public interface IGameListCallback
+{
+	void OnGameListDownloadFinished(boolean bSuccess, int iTag);
+}

@@ -1,0 +1,43 @@
+package taltarix.statistics;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import taltarix.infrastructure.MemberInfo;
+import taltarix.infrastructure.Messanger;
+import taltarix.infrastructure.UIUtility;
+
+public class Statistics 
+{
+	public Statistics(Activity pkMainActivity, Messanger pkMessanger)
+	{
+		m_pkStatisticsUI = new StatisticsUI(this);
+		m_pkMessanger = pkMessanger;
+	}
+	
+	public void Start()
+	{
+		ViewGroup pkRootView = UIUtility.GetRootView();
+        pkRootView.addView(m_pkStatisticsUI.GetMainView());
+        
+        String szAuthKey = MemberInfo.GetUniqueID(UIUtility.GetMainActivity());
+        String myURL = "http://203.0.113.1:15890/record.aspx";
+        myURL += ("?call=" + szAuthKey);		
+        
+		m_pkStatisticsUI.Display(myURL);
+	}
+	
+	public void Stop()
+	{
+		ViewGroup pkRootView = UIUtility.GetRootView();
+        pkRootView.removeView(m_pkStatisticsUI.GetMainView());		
+	}
+	
+	public void OnReturnButtonClicked()
+	{
+		m_pkMessanger.PostMessage(10, null);
+	}
+	
+	private StatisticsUI m_pkStatisticsUI = null;
+	private Messanger m_pkMessanger = null;
+}

@@ -1,0 +1,5 @@
+package taltarix.statistics;
+
+public class StatisticsActivity
+{
+}

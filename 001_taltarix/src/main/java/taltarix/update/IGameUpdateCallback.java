@@ -1,0 +1,7 @@
+package taltarix.update;
+
+public interface IGameUpdateCallback 
+{
+	void OnUpdateSucceed();
+	void OnUpdateFailed();
+}

@@ -23,6 +23,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
 		
 		int iChangeNameID = GetResourceID("id","button_change_nickname");
 		m_pkBtnChangeName = (Button)m_pkRootView.findViewById(iChangeNameID);
+		m_pkBtnChangeName.setOnClickListener(this);
 
 		this.setContentView(m_pkRootView);
 	}

@@ -22,7 +22,7 @@ public class MemberInfoAgent {
 		pkViewGroup.addView(m_pkMemberInfoUI.GetRootView());
 		
 		
-		String szURL = "http://203.0.113.10:15890/profile.aspx?call="+
+		String szURL = System.getProperty("taltarix.profile.url", "http://203.0.113.10:15890/profile.aspx")+"?call="+
 						MemberInfo.GetUniqueID(UIUtility.GetMainActivity());
 		
 		m_pkMemberInfoUI.Display(szURL);

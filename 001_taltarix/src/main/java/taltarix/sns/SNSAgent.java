@@ -1,6 +1,6 @@
 package taltarix.sns;
 
-import molo.network.MemberInfo;
+import taltarix.infrastructure.MemberInfo;
 
 import taltarix.infrastructure.Messanger;
 

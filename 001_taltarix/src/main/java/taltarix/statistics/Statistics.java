@@ -21,7 +21,7 @@ public class Statistics
         pkRootView.addView(m_pkStatisticsUI.GetMainView());
         
         String szAuthKey = MemberInfo.GetUniqueID(UIUtility.GetMainActivity());
-        String myURL = "http://203.0.113.1:15890/record.aspx";
+        String myURL = System.getProperty("taltarix.record.url", "http://203.0.113.1:15890/record.aspx");
         myURL += ("?call=" + szAuthKey);		
         
 		m_pkStatisticsUI.Display(myURL);

@@ -9,7 +9,7 @@ public class GameCenterConfig
 	
 	static public String GetServerURL()
 	{
-		return m_szServerURL;
+		return System.getProperty("taltarix.server.url", m_szServerURL);
 	}
 
 	private static String m_szServerURL = "http://203.0.113.10:15890/letsgobiking";

@@ -84,7 +84,7 @@ public class TestActivity extends Activity {
 	
 	private void ReceiveEvent(){
 		int iValue;
-		iValue = BikeSensorSystem.GetEvent(0);
+		iValue = BikeSensorSystem.GetEvent(0).m_iValue;
 		iValue = TaltaRixAPI.GetEvent();
 		// Only event 1 has an action. Every other value is ignored.
 		switch(iValue){

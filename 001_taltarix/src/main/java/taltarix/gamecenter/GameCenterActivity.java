@@ -1,0 +1,5 @@
+package taltarix.gamecenter;
+
+public class GameCenterActivity
+{
+}

@@ -2,6 +2,7 @@ package taltarix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,5 +97,30 @@ public final class Host
 	public static void Run(long lMillis) throws InterruptedException
 	{
 		RunUntil(() -> false, lMillis);
+	}
+
+	/**
+	 * The view on the activity's screen with that id name, null when there is none.
+	 */
+	public static View Find(Activity pkActivity, String szIDName)
+	{
+		int iID = pkActivity.getResources().getIdentifier(szIDName, "id", pkActivity.getPackageName());
+		return (0 == iID) ? null : pkActivity.getWindow().getDecorView().findViewById(iID);
+	}
+
+	/**
+	 * A copy of the sample data whose versions.properties holds the versions given.
+	 */
+	public static File SampleDataWith(String szVersions) throws IOException
+	{
+		File pkCopy = Files.createTempDirectory("data").toFile();
+		for (String szDir : new String[] {"gamecollection", "gamelist", "gameicon", "games"})
+		{
+			new File(pkCopy, szDir).mkdirs();
+			for (File pkFile : new File(SAMPLE_DATA, szDir).listFiles())
+				Files.copy(pkFile.toPath(), new File(new File(pkCopy, szDir), pkFile.getName()).toPath());
+		}
+		Files.write(new File(pkCopy, "versions.properties").toPath(), szVersions.getBytes());
+		return pkCopy;
 	}
 }

@@ -36,18 +36,18 @@ public class Launcher
 		Host.Run(4000);
 
 		View pkDecor = pkActivity.getWindow().getDecorView();
-		long lWait = Long.getLong("taltarix.wait", 12000);
 		for (String szTap : System.getProperty("taltarix.taps", "").trim().split("[ ,]+"))
 		{
 			if (szTap.isEmpty())
 				continue;
-			int iID = pkActivity.getResources().getIdentifier(szTap, "id", pkActivity.getPackageName());
-			View pkView = (0 != iID) ? pkDecor.findViewById(iID) : pkDecor.findViewWithTag(szTap);
+			View pkView = Host.Find(pkActivity, szTap);
+			pkView = (null != pkView) ? pkView : pkDecor.findViewWithTag(szTap);
 			System.out.println("tap " + szTap + (null == pkView ? ": no such view" : ""));
 			if (null != pkView)
 			{
 				pkView.performClick();
-				Host.Run(lWait);
+				// The download service answers ten seconds after it starts.
+				Host.Run(15000);
 			}
 		}
 

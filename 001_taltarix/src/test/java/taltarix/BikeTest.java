@@ -16,12 +16,15 @@ import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -189,9 +192,9 @@ public class BikeTest
 		byte[] arbtQuery = Frame(0x51, 0x51, 0x51);
 		byte[] arbtAck = Frame('M', 'M', 'M');
 		byte[] arbtSent = new byte[30];
-		new java.io.DataInputStream(pkSent).readFully(arbtSent);
-		assertArrayEquals(Concat(arbtQuery, arbtQuery, arbtQuery), java.util.Arrays.copyOf(arbtSent, 15));
-		assertArrayEquals(Concat(arbtAck, arbtAck, arbtAck), java.util.Arrays.copyOfRange(arbtSent, 15, 30));
+		new DataInputStream(pkSent).readFully(arbtSent);
+		assertArrayEquals(Concat(arbtQuery, arbtQuery, arbtQuery), Arrays.copyOf(arbtSent, 15));
+		assertArrayEquals(Concat(arbtAck, arbtAck, arbtAck), Arrays.copyOfRange(arbtSent, 15, 30));
 
 		// Button 1 pressed and released: layout 0 reports it as button 2, layout 1 as button 1.
 		int iButton1 = IBikeDevice.ESensorID.eSID_Button1.GetValue();
@@ -219,7 +222,7 @@ public class BikeTest
 
 	private static byte[] Concat(byte[]... ararbtPart)
 	{
-		java.io.ByteArrayOutputStream pkOut = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream pkOut = new ByteArrayOutputStream();
 		for (byte[] arbtPart : ararbtPart)
 			pkOut.write(arbtPart, 0, arbtPart.length);
 		return pkOut.toByteArray();
@@ -241,7 +244,7 @@ public class BikeTest
 		// first read of 300 bytes, the three acknowledgements land right after them, and a
 		// button frame follows.
 		File pkAccessory = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
-		byte[] arbtFirstRead = java.util.Arrays.copyOf(Concat(Frame(0x41, 9), Frame(0x41, 9), Frame(0x41, 9), Frame(0x50, 0x07), Frame(0x4D, 'U', 'S', 'B')), 300);
+		byte[] arbtFirstRead = Arrays.copyOf(Concat(Frame(0x41, 9), Frame(0x41, 9), Frame(0x41, 9), Frame(0x50, 0x07), Frame(0x4D, 'U', 'S', 'B')), 300);
 		Files.write(pkAccessory.toPath(), Concat(arbtFirstRead, new byte[15], Frame(0x58, 0, 0, 1, 0, 0, 0, 0, 0)));
 		UsbManager pkUsbManager = (UsbManager)m_pkHost.getSystemService(Context.USB_SERVICE);
 		shadowOf(pkUsbManager).setAttachedUsbAccessory(Shadow.newInstanceOf(UsbAccessory.class));
@@ -259,7 +262,7 @@ public class BikeTest
 		assertEquals(IBikeDevice.ESensorID.eSID_Button4.GetValue(), arpkPress[0].m_eSensorID);
 		assertEquals(1, arpkPress[0].m_iValue);
 		byte[] arbtAck = Frame('M', 'M', 'M');
-		assertArrayEquals(Concat(arbtAck, arbtAck, arbtAck), java.util.Arrays.copyOfRange(Files.readAllBytes(pkAccessory.toPath()), 300, 315));
+		assertArrayEquals(Concat(arbtAck, arbtAck, arbtAck), Arrays.copyOfRange(Files.readAllBytes(pkAccessory.toPath()), 300, 315));
 		BikeSensorSystem.SetDevice(null);
 		pkUSB.DestroyAccessory();
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -201,7 +201,7 @@ public class GameCenterTest
 		CRC32 pkCRC = new CRC32();
 		pkCRC.update(arbtServer);
 		// A previous run stopped after 1000 bytes of version 3.
-		Files.write(DownloadedAPK("hillclimb").toPath(), java.util.Arrays.copyOf(arbtServer, 1000));
+		Files.write(DownloadedAPK("hillclimb").toPath(), Arrays.copyOf(arbtServer, 1000));
 		Files.write(new File(pkApp.getFilesDir(), "UnfinishedJob.txt").toPath(),
 				(HILL_CLIMB + ",hillclimb,3,1000," + arbtServer.length + "," + pkCRC.getValue()).getBytes());
 

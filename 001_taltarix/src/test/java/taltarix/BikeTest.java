@@ -2,6 +2,8 @@ package taltarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -23,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +165,52 @@ public class BikeTest
 		assertTrue(pkDialog.isFinishing());
 		assertEquals(13, shadowOf(pkDialog).getResultCode());
 		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+	}
+
+	@Test
+	public void dialogConnectsTheLastBikeWithoutDiscovery() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		m_pkHost.getSharedPreferences("BikePref", Context.MODE_PRIVATE).edit().putString("DeviceAddr", BIKE_ADDRESS).commit();
+		BluetoothDialog pkDialog = Robolectric.buildActivity(BluetoothDialog.class).setup().get();
+		assertTrue(Host.RunUntil(() -> pkDialog.isFinishing(), 3000));
+		assertEquals(3, shadowOf(pkDialog).getResultCode());
+		assertEquals(BIKE_ADDRESS, BluetoothDialog.GetDevice().GetDeviceAddress());
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+	}
+
+	@Test
+	public void aBikeSilentForThirtySecondsIsReconnected() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BikeDeviceBT pkBike = new BikeDeviceBT();
+		pkBike.InitDevice();
+		pkBike.ConnectRemoteDevice(BIKE_ADDRESS);
+		assertTrue(Host.RunUntil(() -> pkBike.IsConnected(), 2000));
+		BluetoothSocket pkFirst = SocketOf(pkBike);
+		OutputStream pkRadio = shadowOf(pkFirst).getInputStreamFeeder();
+		// The line carries bytes but no frame, so the reader can stop when asked to.
+		Thread pkNoise = new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					pkRadio.write(0);
+					Thread.sleep(100);
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		pkNoise.start();
+		BikeSensorSystem.SetDevice(pkBike);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse(BikeSensorSystem.GetEvent(0).m_bValid);
+		assertTrue(Host.RunUntil(() -> BikeDeviceBT.EBTStatus.eBS_Connected == pkBike.GetDeviceEnumStatus(), 3000));
+		assertNotSame(pkFirst, SocketOf(pkBike));
+		pkNoise.interrupt();
+		BikeSensorSystem.SetDevice(null);
 	}
 
 	@Test

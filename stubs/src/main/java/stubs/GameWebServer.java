@@ -62,8 +62,8 @@ public class GameWebServer
 			}
 			else if (szPath.equals("/check_version.aspx"))
 			{
-				String szVersion = GetVersion(mapQuery.get("gameid"));
-				arbtReply = (null == szVersion) ? null : szVersion.getBytes(StandardCharsets.US_ASCII);
+				Integer iVersion = GetVersion(mapQuery.get("gameid"));
+				arbtReply = (null == iVersion) ? null : String.valueOf(iVersion).getBytes(StandardCharsets.US_ASCII);
 			}
 			else if (szPath.equals("/dlgame.aspx"))
 			{
@@ -97,7 +97,7 @@ public class GameWebServer
 		pkExchange.close();
 	}
 
-	private String GetVersion(String szGameID) throws IOException
+	private Integer GetVersion(String szGameID) throws IOException
 	{
 		Properties pkVersions = new Properties();
 		byte[] arbtVersions = ReadFile(new File(m_pkDataDir, "versions.properties"));
@@ -105,7 +105,7 @@ public class GameWebServer
 			return null;
 		pkVersions.load(new java.io.ByteArrayInputStream(arbtVersions));
 		String szVersion = pkVersions.getProperty(szGameID);
-		return (null == szVersion) ? null : String.valueOf(Integer.parseInt(szVersion.trim()));
+		return (null == szVersion) ? null : Integer.valueOf(szVersion.trim());
 	}
 
 	/**
@@ -114,12 +114,12 @@ public class GameWebServer
 	 */
 	private byte[] DownloadGame(String szGameID, String szVersion, String szRange) throws IOException
 	{
-		String szCurrentVersion = GetVersion(szGameID);
+		Integer iCurrentVersion = GetVersion(szGameID);
 		byte[] arbtGame = (null == szGameID) ? null : ReadFile(new File(new File(m_pkDataDir, "games"), szGameID));
 		if (null == arbtGame)
 			return null;
 
-		int iVersion = (null == szCurrentVersion) ? 0 : Integer.parseInt(szCurrentVersion);
+		int iVersion = (null == iCurrentVersion) ? 0 : iCurrentVersion;
 		long lOffset = (null == szRange) ? 0 : Long.parseLong(szRange);
 		if (null != szVersion && Integer.parseInt(szVersion) != iVersion)
 			lOffset = 0;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.GameWebServer;
 import taltarix.game.downloadservice.TestActivity;
@@ -67,16 +68,27 @@ public class StartUpTest
 	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception
 	{
 		File pkData = Host.SampleDataWith("taltarix.game.downloadservice=2\n");
-		Activity pkActivity = Start(pkData);
-		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "layout_confirm"), 10000));
-		Host.Find(pkActivity, "button_download").performClick();
-		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "button_main"), 8000));
+		m_pkServer = Host.StartServer(pkData);
+		Host.BindServices();
+		ActivityController<TestActivity> pkController = Robolectric.buildActivity(TestActivity.class).setup();
+		Activity pkActivity = pkController.get();
+		byte[] aryServed = Files.readAllBytes(new File(pkData, "games/taltarix.game.downloadservice").toPath());
 
-		Intent pkInstall = shadowOf(pkActivity).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", pkInstall.getType());
-		assertEquals(pkActivity.getPackageName(), pkInstall.getStringExtra("GameID"));
-		assertArrayEquals(Files.readAllBytes(new File(pkData, "games/taltarix.game.downloadservice").toPath()),
-				Files.readAllBytes(new File(pkInstall.getData().getPath()).toPath()));
+		// The user backs out of the installer after the first accept, so the same agent checks
+		// and downloads a second time.
+		for (int iAccept = 0; iAccept < 2; ++iAccept)
+		{
+			if (1 == iAccept)
+				pkController.pause().stop().restart().resume();
+			assertTrue(Host.RunUntil(() -> Shown(pkActivity, "layout_confirm"), 10000));
+			Host.Find(pkActivity, "button_download").performClick();
+			assertTrue(Host.RunUntil(() -> null == Host.Find(pkActivity, "layout_download") && Shown(pkActivity, "button_main"), 8000));
+
+			Intent pkInstall = shadowOf(pkActivity).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", pkInstall.getType());
+			assertEquals(pkActivity.getPackageName(), pkInstall.getStringExtra("GameID"));
+			assertArrayEquals(aryServed, Files.readAllBytes(new File(pkInstall.getData().getPath()).toPath()));
+		}
 	}
 
 	@Test

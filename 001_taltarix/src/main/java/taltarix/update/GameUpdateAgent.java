@@ -148,6 +148,7 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 		m_pkGameDownloadJob.StartDownload();
 		
 		// job working thread
+		m_bStopThread = false;
 		m_pkWorkingThread = new Thread(new Runnable() 
 		{
 			public void run() 

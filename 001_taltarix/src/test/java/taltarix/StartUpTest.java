@@ -43,11 +43,11 @@ public class StartUpTest
 			m_pkServer.Stop();
 	}
 
-	private Activity Start(File pkData) throws Exception
+	private ActivityController<TestActivity> Start(File pkData) throws Exception
 	{
 		m_pkServer = Host.StartServer(pkData);
 		Host.BindServices();
-		return Robolectric.buildActivity(TestActivity.class).setup().get();
+		return Robolectric.buildActivity(TestActivity.class).setup();
 	}
 
 	private static boolean Shown(Activity pkActivity, String szIDName)
@@ -59,7 +59,7 @@ public class StartUpTest
 	@Test
 	public void startUpChecksForUpdateThenShowsTheMainMenu() throws Exception
 	{
-		Activity pkActivity = Start(Host.SAMPLE_DATA);
+		Activity pkActivity = Start(Host.SAMPLE_DATA).get();
 		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "button_main"), 10000));
 		assertNull(Host.Find(pkActivity, "layout_loading"));
 	}
@@ -68,9 +68,7 @@ public class StartUpTest
 	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception
 	{
 		File pkData = Host.SampleDataWith("taltarix.game.downloadservice=2\n");
-		m_pkServer = Host.StartServer(pkData);
-		Host.BindServices();
-		ActivityController<TestActivity> pkController = Robolectric.buildActivity(TestActivity.class).setup();
+		ActivityController<TestActivity> pkController = Start(pkData);
 		Activity pkActivity = pkController.get();
 		byte[] aryServed = Files.readAllBytes(new File(pkData, "games/taltarix.game.downloadservice").toPath());
 
@@ -94,7 +92,7 @@ public class StartUpTest
 	@Test
 	public void cancelledOrUnreachableUpdateStillReachesTheMenu() throws Exception
 	{
-		Activity pkActivity = Start(Host.SampleDataWith("taltarix.game.downloadservice=2\n"));
+		Activity pkActivity = Start(Host.SampleDataWith("taltarix.game.downloadservice=2\n")).get();
 		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "layout_confirm"), 10000));
 		Host.Find(pkActivity, "button_cancel").performClick();
 		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "button_main"), 10000));
@@ -109,7 +107,7 @@ public class StartUpTest
 	@Test
 	public void mainSlidesTheBarOutAndBack() throws Exception
 	{
-		Activity pkActivity = Start(Host.SAMPLE_DATA);
+		Activity pkActivity = Start(Host.SAMPLE_DATA).get();
 		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "button_main"), 10000));
 		View pkBar = Host.Find(pkActivity, "LinearLayoutAnim");
 		int iHidden = ((FrameLayout.LayoutParams)pkBar.getLayoutParams()).leftMargin;
@@ -127,7 +125,7 @@ public class StartUpTest
 	@Test
 	public void accountAndStatisticsOpenTheDevicePagesAndReturnClosesThem() throws Exception
 	{
-		Activity pkActivity = Start(Host.SAMPLE_DATA);
+		Activity pkActivity = Start(Host.SAMPLE_DATA).get();
 		assertTrue(Host.RunUntil(() -> Shown(pkActivity, "button_main"), 10000));
 		String szDeviceID = MemberInfo.GetUniqueID(pkActivity);
 

@@ -3,11 +3,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -52,7 +49,7 @@ public class GameWebServer
 	{
 		String szPath = pkExchange.getRequestURI().getPath();
 		Map<String, String> mapQuery = ParseQuery(pkExchange.getRequestURI().getRawQuery());
-		byte[] arbtBody = ReadAll(pkExchange.getRequestBody());
+		byte[] arbtBody = pkExchange.getRequestBody().readAllBytes();
 		byte[] arbtReply = null;
 		try
 		{
@@ -161,19 +158,7 @@ public class GameWebServer
 
 	private static byte[] ReadFile(File pkFile) throws IOException
 	{
-		if (!pkFile.isFile())
-			return null;
-		try (InputStream pkIn = new FileInputStream(pkFile))
-		{
-			return ReadAll(pkIn);
-		}
-	}
-
-	private static byte[] ReadAll(InputStream pkIn) throws IOException
-	{
-		ByteArrayOutputStream pkOut = new ByteArrayOutputStream();
-		pkIn.transferTo(pkOut);
-		return pkOut.toByteArray();
+		return pkFile.isFile() ? Files.readAllBytes(pkFile.toPath()) : null;
 	}
 
 	private static Map<String, String> ParseQuery(String szQuery)

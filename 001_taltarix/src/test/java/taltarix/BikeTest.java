@@ -220,6 +220,10 @@ public class BikeTest
 		BikeDeviceBT pkBike = new BikeDeviceBT();
 		pkBike.InitDevice();
 		assertTrue(!pkBike.ConnectRemoteDevice("") && BikeDeviceBT.EBTStatus.eBS_ConnectFailed == pkBike.GetDeviceEnumStatus());
+		// Bluetooth turned off before the socket is made.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		assertTrue(!pkBike.ConnectRemoteDevice(BIKE_ADDRESS) && BikeDeviceBT.EBTStatus.eBS_ConnectFailed == pkBike.GetDeviceEnumStatus());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		pkBike.ConnectRemoteDevice(BIKE_ADDRESS);
 		assertTrue(Host.RunUntil(() -> pkBike.IsConnected(), 2000));
 		BikeSensorSystem.SetDevice(pkBike);
@@ -238,6 +242,11 @@ public class BikeTest
 		pkRadio.flush();
 		assertTrue(Host.RunUntil(() -> "BK2".equals(BikeSensorSystem.GetBikeID()), 2000));
 		assertEquals(11, BikeSensorSystem.GetTurnValue());
+		// An empty frame after the ID is skipped and the reader goes on.
+		pkRadio.write(Frame());
+		pkRadio.write(Frame(0x50, 0x05));
+		pkRadio.flush();
+		assertTrue(Host.RunUntil(() -> 5 == BikeSensorSystem.GetSpeedValue(), 2000));
 
 		byte[] arbtQuery = Frame(0x51, 0x51, 0x51);
 		byte[] arbtAck = Frame('M', 'M', 'M');

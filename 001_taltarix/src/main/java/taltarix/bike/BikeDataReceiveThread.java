@@ -195,6 +195,10 @@ public class BikeDataReceiveThread extends Thread {
 	private void ResolvePackage() {
 		SensorEvent pkEvent = null;
 		m_lLastReceiveTick = SystemClock.uptimeMillis();
+		// An empty frame has no type byte; the buffer still holds the last frame's.
+		if (0 == m_iPackageWriteBytes) {
+			return;
+		}
 		
 		if (0x41 == m_arbtPackageBuffer[0]) {
 			m_szTurnValue = "";
@@ -460,8 +464,8 @@ public class BikeDataReceiveThread extends Thread {
 	 */
 	private static final int MAX_SENSOR_PACKAGE_SIZE = 300;
 	private boolean m_bHasError = false;
-	private boolean m_bShouldStop = false;
-	private boolean m_bIsStop = false;
+	private volatile boolean m_bShouldStop = false;
+	private volatile boolean m_bIsStop = false;
 	public String m_szTurnValue = "";
 	private int m_iSpeedValue = 0;
 	private long m_lLastReceiveTick = Long.MAX_VALUE;

@@ -1,6 +1,5 @@
 package taltarix.bike;
 
-//如果第一个和第二个 Pop()同时调用的话可能会有问题。
 public class SensorEventQueue
 {
 	//record current event list
@@ -17,14 +16,13 @@ public class SensorEventQueue
 		
 	public SensorEvent GetNewEvent()
 	{
-		if(m_pkAvailableHeadEvent == null)
-		{
-			return null;
-		}
-				
 		SensorEvent pkEvent = null;				
 		synchronized(this)
 		{			
+			if(m_pkAvailableHeadEvent == null)
+			{
+				return null;
+			}
 			pkEvent = m_pkAvailableHeadEvent;
 			m_pkAvailableHeadEvent = m_pkAvailableHeadEvent.m_pkNext;
 			// Cuts the link so the handed-out event no longer points into the pool.
@@ -65,14 +63,13 @@ public class SensorEventQueue
 	
 	public SensorEvent Pop()
 	{
-		if(m_pkHeadEvent == null)
-		{
-			return null;			
-		}
-		
 		SensorEvent pkEvent  = null;
 		synchronized(this)
 		{
+			if(m_pkHeadEvent == null)
+			{
+				return null;			
+			}
 			pkEvent = m_pkHeadEvent;
 			m_pkHeadEvent  = m_pkHeadEvent.m_pkNext;
 			pkEvent.m_pkNext = null;

@@ -201,11 +201,20 @@ public class BikeDeviceBT extends IBikeDevice {
 	public void DisconnectRemoteDevice() 
 	{
 		// The worker is stopped first. Clearing m_bKeepAlive and interrupting ends its sleep
-		// loops, and join() blocks the caller until it has exited.
+		// loops, closing the socket ends a connect still under way, and join() blocks the caller
+		// until it has exited.
 		if (null != m_pkWorkerThread) {
 			try {
 				m_bKeepAlive = false;
 				m_pkWorkerThread.interrupt();
+				BluetoothSocket pkSocket = m_pkSocket;
+				if (EBTStatus.eBS_Init == m_eBTStatus && null != pkSocket) {
+					try {
+						pkSocket.close();
+					} catch (IOException e) {
+						Log.v("MyDBG", "close bt socket failed.", e);
+					}
+				}
 				m_pkWorkerThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -318,6 +327,8 @@ public class BikeDeviceBT extends IBikeDevice {
 			}catch (IOException e) {
 				e.printStackTrace();
 				Log.e("BikeDeviceBT", "Insecure CreateRfcommSocketToServiceRecord() Failed");
+				m_eBTStatus = EBTStatus.eBS_ConnectFailed;
+				return false;
 			}
 		
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.DeadObjectException;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,13 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameWebServer;
 import taltarix.game.downloadservice.GameDownloadService;
 import taltarix.game.downloadservice.IDownloadService;
 import taltarix.game.downloadservice.IDownloadServiceCallback;
 import taltarix.game.downloadservice.TestActivity;
+import taltarix.gamecenter.GameItem;
+import taltarix.gamecenter.IconManager;
 
 /**
  * Jobs 4 and 5: the game center catalogue, and downloading, cancelling, installing and launching
@@ -53,7 +61,8 @@ public class GameCenterTest
 	@After
 	public void StopServer()
 	{
-		m_pkServer.Stop();
+		if (null != m_pkServer)
+			m_pkServer.Stop();
 	}
 
 	private Activity OpenGameCenter(File pkData) throws Exception
@@ -116,6 +125,46 @@ public class GameCenterTest
 
 		Host.Find(pkActivity, "buttonPrev").performClick();
 		assertTrue(Host.RunUntil(() -> null == Host.Find(pkActivity, "buttonPrev"), 2000));
+
+		// Opened again, it turns to the download service once, when both lists are in.
+		int iToasts = ShadowToast.shownToastCount();
+		Host.Find(pkActivity, "button_gamelist").performClick();
+		Host.Run(3000);
+		assertEquals(iToasts + 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void leavingWhileTheCatalogueLoadsIsQuiet() throws Exception
+	{
+		m_pkServer = Host.StartServer(Host.SAMPLE_DATA);
+		Host.BindServices();
+		ActivityController<TestActivity> pkController = Robolectric.buildActivity(TestActivity.class).setup();
+		Activity pkActivity = pkController.get();
+		assertTrue(Host.RunUntil(() -> null != Host.Find(pkActivity, "button_main"), 10000));
+		Host.Find(pkActivity, "button_gamelist").performClick();
+		// The catalogue arrives while the main thread is busy, and the host stops before it is read.
+		Thread.sleep(1000);
+		pkController.pause().stop();
+		Host.Run(500);
+		assertNull(Host.Find(pkActivity, "view_total_game_list"));
+	}
+
+	@Test
+	public void aCutOffIconIsDownloadedAgainNextTime() throws Exception
+	{
+		Activity pkActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		System.setProperty("taltarix.server.url", Host.ServeOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n0123456789".getBytes()));
+		ArrayList<GameItem> listItem = new ArrayList<GameItem>(List.of(new GameItem(HILL_CLIMB, "MainActivity", "hillclimb", "Hill Climb", "icon_hillclimb.png")));
+		boolean[] arbFinished = {false};
+		IconManager pkIcons = new IconManager(pkActivity, (bSucceed, szGameID, szIconID, iTag) -> arbFinished[0] = true, 0);
+		pkIcons.Prepare(listItem);
+		assertTrue(pkIcons.DownloadOneIcon());
+		assertTrue(Host.RunUntil(() -> arbFinished[0], 3000));
+
+		IconManager pkNext = new IconManager(pkActivity, null, 0);
+		pkNext.Prepare(listItem);
+		assertTrue(pkNext.DownloadOneIcon());
+		pkNext.Stop();
 	}
 
 	@Test
@@ -175,9 +224,38 @@ public class GameCenterTest
 	{
 		public void OnFirstDataReceived(String szAllGamesState) { m_szState = szAllGamesState; }
 		public void OnProgressChange(String szGameID, int iProgress) { }
-		public void OnDownloadFailed(String szGameID) { }
+		public void OnDownloadFailed(String szGameID) { m_szFailed = szGameID; }
 		public void OnDownloadSucceed(String szGameID) { }
 		volatile String m_szState = null;
+		volatile String m_szFailed = null;
+	}
+
+	/**
+	 * A client whose process has died.
+	 */
+	private static class DeadCallback extends IDownloadServiceCallback.Stub
+	{
+		public void OnFirstDataReceived(String szAllGamesState) throws RemoteException { throw new DeadObjectException(); }
+		public void OnProgressChange(String szGameID, int iProgress) throws RemoteException { throw new DeadObjectException(); }
+		public void OnDownloadFailed(String szGameID) throws RemoteException { throw new DeadObjectException(); }
+		public void OnDownloadSucceed(String szGameID) throws RemoteException { throw new DeadObjectException(); }
+	}
+
+	@Test
+	public void aCutOffDownloadFailsAndTheLiveClientHearsItPastADeadOne() throws Exception
+	{
+		// The server closes after the header and 10 of the 1000 bytes it announced.
+		byte[] arbtHeader = ByteBuffer.allocate(28).putInt(3).putLong(1000).putLong(0).putLong(0).array();
+		byte[] arbtReply = Arrays.copyOf("HTTP/1.0 200 OK\r\n\r\n".getBytes(), 19 + 28 + 10);
+		System.arraycopy(arbtHeader, 0, arbtReply, 19, 28);
+		System.setProperty("taltarix.server.url", Host.ServeOnce(arbtReply));
+		IDownloadService pkService = IDownloadService.Stub.asInterface(Robolectric.buildService(GameDownloadService.class).create().get().onBind(new Intent()));
+		// A client with no games registers first and its process dies.
+		pkService.StartReceivingData("", new DeadCallback());
+		StateCallback pkLive = new StateCallback();
+		pkService.StartReceivingData(HILL_CLIMB + ",hillclimb;", pkLive);
+		pkService.AddDownloadJob(HILL_CLIMB, "hillclimb");
+		assertTrue(Host.RunUntil(() -> HILL_CLIMB.equals(pkLive.m_szFailed), 15000));
 	}
 
 	private static String StateAfterRestart() throws Exception

@@ -13,8 +13,13 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +47,29 @@ public final class Host
 		System.setProperty("taltarix.profile.url", pkServer.GetBaseURL() + "/profile.aspx");
 		System.setProperty("taltarix.record.url", pkServer.GetBaseURL() + "/record.aspx");
 		return pkServer;
+	}
+
+	/**
+	 * A server on this machine that answers one request with the bytes given, then closes the
+	 * connection; its base URL.
+	 */
+	public static String ServeOnce(byte[] arbtReply) throws IOException
+	{
+		ServerSocket pkListener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket pkServer = pkListener; Socket pkClient = pkServer.accept())
+			{
+				BufferedReader pkRequest = new BufferedReader(new InputStreamReader(pkClient.getInputStream()));
+				while (!pkRequest.readLine().isEmpty())
+				{
+				}
+				pkClient.getOutputStream().write(arbtReply);
+			}
+			catch (IOException e)
+			{
+			}
+		}).start();
+		return "http://127.0.0.1:" + pkListener.getLocalPort();
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.GameWebServer;
 import taltarix.game.downloadservice.TestActivity;
+import taltarix.infrastructure.AsyncHTTPDownloader;
 import taltarix.infrastructure.MemberInfo;
 
 /**
@@ -102,6 +104,17 @@ public class StartUpTest
 		m_pkServer = null;
 		Activity pkOffline = Robolectric.buildActivity(TestActivity.class).setup().get();
 		assertTrue(Host.RunUntil(() -> Shown(pkOffline, "button_main"), 10000));
+	}
+
+	@Test
+	public void checkedTextIsReadWholeAcrossReads() throws Exception
+	{
+		String szText = "\u20ac".repeat(2000);
+		AsyncHTTPDownloader pkDownloader = new AsyncHTTPDownloader(Host.ServeOnce(("HTTP/1.0 200 OK\r\n\r\n" + szText).getBytes(StandardCharsets.UTF_8)),
+				null, null, 0, AsyncHTTPDownloader.EMode.TEXT_MODE, 0);
+		pkDownloader.start();
+		assertTrue(Host.RunUntil(pkDownloader::IsStop, 3000));
+		assertEquals(szText, pkDownloader.GetTextContent());
 	}
 
 	@Test

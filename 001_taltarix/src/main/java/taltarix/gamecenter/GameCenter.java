@@ -48,6 +48,8 @@ public class GameCenter implements IGameListCallback, IIconDownloadCallback, IGa
 		// calls DownloadGameList on each of them.
 		m_pkNewGameList = new GameList(m_pkMainActivity, this, TAG_NEW_GAME, NEW_GAME_LIST);
 		m_pkTotalGameList = new GameList(m_pkMainActivity, this, TAG_TOTAL_GAME, TOTAL_GAME_LIST);
+		m_bNewGameListDownloaded = false;
+		m_bTotalGameListDownloaded = false;
 
 		m_pkGameItemManager.StartDownload();
 		
@@ -222,7 +224,7 @@ public class GameCenter implements IGameListCallback, IIconDownloadCallback, IGa
 		GameItem	pkGameItem = m_pkGameItemManager.GetGameItem(szGameID);
 		if(pkGameItem != null)
 		{	
-			pkGameItem.SetStatus(EStatus.eNone);
+			pkGameItem.SetStatus(EStatus.eCanDownload);
 			
 			m_pkMainUI.UpdateGameStatus(pkGameItem);
 		}
@@ -233,6 +235,10 @@ public class GameCenter implements IGameListCallback, IIconDownloadCallback, IGa
 	 * */
 	public void OnGameItemsDownloadFinished(boolean bSucceed, int iTag)
 	{
+		if(m_pkGameItemManager == null)
+		{
+			return;
+		}
 		// The lists are fetched only after the item map has been parsed. On failure nothing is
 		// retried.
 		if(bSucceed)
@@ -276,6 +282,10 @@ public class GameCenter implements IGameListCallback, IIconDownloadCallback, IGa
 	 * */
 	public void	OnGameListDownloadFinished(boolean bSucceed, int iTag)
 	{
+		if(m_pkGameItemManager == null)
+		{
+			return;
+		}
 		// Each list's UI is built as soon as that list arrives. Icons and the download service
 		// start only once both flags are true. A failed list leaves its flag false, so neither
 		// starts.

@@ -30,6 +30,7 @@ public class IconManager implements IHTTPDownloaderCallback
 		{
 			m_pkDownloader.Stop();
 			m_pkDownloader = null;
+			m_bDownloading = false;
 		}
 	}
 	

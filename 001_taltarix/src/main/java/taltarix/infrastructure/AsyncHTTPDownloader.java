@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -303,19 +304,21 @@ public class AsyncHTTPDownloader extends Thread {
 			BufferedInputStream		inStream = new BufferedInputStream( conn.getInputStream() );
 			BufferedOutputStream 	outStream;
 			
-			// Text mode reads to the end and never checks m_bShouldStop.
+			// Text mode reads to the end and never checks m_bShouldStop. The bytes are decoded
+			// once at the end, so a character split between two reads stays whole.
 			if (EMode.TEXT_MODE == m_eMode) {
 		        byte[] contents = new byte[1024];
 		        int bytesRead=0;
+		        ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
 
 		        while( (bytesRead = inStream.read(contents)) != -1){ 
-		        	m_szTextContent += new String(contents, 0, bytesRead);
+		        	textBytes.write(contents, 0, bytesRead);
 		        	
 		        	iTotalBytesReaded += bytesRead;
 		        	// Example: 5,500 of 22,000 bytes gives 25. A message goes out only when the
 		        	// whole percent changes, so a known length yields at most about 101 progress
 		        	// messages.
-		        	int iProgress = iTotalBytesReaded * 100 / iFileSize;
+		        	int iProgress = (int)(iTotalBytesReaded * 100L / iFileSize);
 		        	if (iProgress != iLastProgress) {
 		        		iLastProgress = iProgress;
 
@@ -325,6 +328,7 @@ public class AsyncHTTPDownloader extends Thread {
 		        		m_pkMsgHandler.sendMessage(msgObj);    			        		
 		        	}		        	
 		        }				
+		        m_szTextContent = textBytes.toString();
 				
 			} else {
 				outFile = new File(m_szLocalFilePath);
@@ -338,7 +342,7 @@ public class AsyncHTTPDownloader extends Thread {
 	                outStream.write(data, 0, bytesRead);
 	                
 	                iTotalBytesReaded += bytesRead;
-	                int iProgress = iTotalBytesReaded * 100 / iFileSize;
+	                int iProgress = (int)(iTotalBytesReaded * 100L / iFileSize);
 	                if (iProgress != iLastProgress) {
 	                	iLastProgress = iProgress;
 	                	
@@ -366,6 +370,18 @@ public class AsyncHTTPDownloader extends Thread {
 	        }		
 		} catch (Exception ex) {
 			Log.e("[AsyncHTTPDownloader]", "下載發生Exception: " + m_szURL);		
+			// A failed binary download leaves no partial file that would pass for a whole one.
+			if (outFile != null)
+			{
+				try
+				{
+					if (fileStream != null) fileStream.close();
+				}
+				catch (Exception e)
+				{
+				}
+				outFile.delete();
+			}
 		} finally {
 	        if (conn != null)
 	        {
@@ -440,9 +456,9 @@ public class AsyncHTTPDownloader extends Thread {
 	private EMode		m_eMode					= EMode.NONE;
 	private String		m_szTextContent			= null;
 	
-	private boolean		m_bShouldStop 			= false;
-	private	boolean		m_bIsStop 				= false;
-	private boolean		m_bSucceed 				= false;
+	private volatile boolean	m_bShouldStop 			= false;
+	private	volatile boolean	m_bIsStop 				= false;
+	private volatile boolean	m_bSucceed 				= false;
 	private IHTTPDownloaderCallback	m_pkCallback = null;
 	private int			m_iReadTimeOut			= 0;
 	private boolean		m_bPost					= false;

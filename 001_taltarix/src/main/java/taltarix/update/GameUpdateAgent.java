@@ -250,7 +250,7 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 						iVersionNo = Integer.parseInt(szVersion);
 					}
 
-					if(iVersionNo != GetCurrentVersion() && -1 != iVersionNo)
+					if(iVersionNo > GetCurrentVersion() && -1 != iVersionNo)
 					{
 						// must download
 						m_pkGameUpdateUI.TogglePanel(GameUpdateUI.EPanelType.eConfirm);
@@ -306,5 +306,5 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 	private Handler m_pkMsgHandler = null; // for communication between main thread and working thread
 	private GameUpdateUI m_pkGameUpdateUI = null;
 	private Messanger m_pkMessanger = null;
-	private boolean m_bStopThread = false;
+	private volatile boolean m_bStopThread = false;
 }

@@ -67,7 +67,7 @@ public class GameDownloadJob
 			pkURL = new URL(szURL);		      
 			m_pkConnection = (HttpURLConnection)pkURL.openConnection();		
 			m_pkConnection.setRequestMethod("GET");
-			m_pkConnection.setDoOutput(true);		
+			m_pkConnection.setDoOutput(false);		
 			m_pkConnection.connect();
 			m_pkInputStream = m_pkConnection.getInputStream();	
 	   		
@@ -94,6 +94,9 @@ public class GameDownloadJob
 			int iBufferReadSize = 0;
 				
 			if ( -1 == (iActualReadSize = m_pkInputStream.read(m_arbtbuffer))) {
+				// the server closed the stream before the whole file arrived
+				m_pkItem.m_iProgress = -1;
+				Stop();
 				return;
 			}
 			

@@ -69,6 +69,12 @@ public class GameDownloadService extends Service{
 	            		}
 	            	}
 	            }
+	            synchronized(m_listWaitAddCallbackInitData){
+	            	for(int i=m_listWaitAddCallbackInitData.size()-1;i>=0;i--){
+	            		if( m_listWaitAddCallbackInitData.get(i).m_pkCallbackInfo.m_iCallbackID == iCallbackID)
+	            			m_listWaitAddCallbackInitData.remove(i);
+	            	}
+	            }
 	            Log.v("DownloadService", "Stop Receiving Data");
 	        }
 		    public void Install(String szGameID,String szAPKName){
@@ -96,12 +102,10 @@ public class GameDownloadService extends Service{
 		            	if( pkItem.m_szGameID.equals(szGameID))
 		            		return true;
 		            }
-		        }
-		        DownloadItem pkItem = new DownloadItem();
-		        pkItem.m_szGameID = szGameID;
-		        pkItem.m_szAPKName = szAPKName;
-		        
-		        synchronized(m_listDownloadGame){   
+		            DownloadItem pkItem = new DownloadItem();
+		            pkItem.m_szGameID = szGameID;
+		            pkItem.m_szAPKName = szAPKName;
+		            
 		        	m_listDownloadGame.add(pkItem);
 		        }
 		        return true;
@@ -114,7 +118,9 @@ public class GameDownloadService extends Service{
 		    		return ;
 		        
 		        
-		        m_listCancelDownload.add(szGameID);
+		        synchronized(m_listCancelDownload){
+		        	m_listCancelDownload.add(szGameID);
+		        }
 		        return;    	
 	        }
 	      };
@@ -209,7 +215,7 @@ public class GameDownloadService extends Service{
 							}
 						}
 						
-						if( 0 == m_listDownloadGame.size() && 0 == m_listCallback.size()){
+						if( 0 == m_listDownloadGame.size() && 0 == m_listCallback.size() && 0 == m_listWaitAddCallbackInitData.size()){
 							break;
 						}
 					}
@@ -414,11 +420,13 @@ public class GameDownloadService extends Service{
 	    		String szGameID = null;
 	    		for( int i=0;i<iCount;i++ ){
 	    			szGameID = m_listCancelDownload.get(i);
-	    			// the list may have shrunk while handling earlier cancels
-	    			int iDLGameCount = m_listDownloadGame.size();
-	    			for(int j=iDLGameCount -1;j >=0 ;j--){
-	    				if( m_listDownloadGame.get(j).m_szGameID.equals(szGameID))
-	    					m_listDownloadGame.remove(j);
+	    			synchronized(m_listDownloadGame){
+	    				// the list may have shrunk while handling earlier cancels
+	    				int iDLGameCount = m_listDownloadGame.size();
+	    				for(int j=iDLGameCount -1;j >=0 ;j--){
+	    					if( m_listDownloadGame.get(j).m_szGameID.equals(szGameID))
+	    						m_listDownloadGame.remove(j);
+	    				}
 	    			}
 	    			if( szGameID.equals(szCurrentGameID))
 	    				bShouldDeleteCurrentJob = true;
@@ -451,6 +459,8 @@ public class GameDownloadService extends Service{
 				String [] arszDetail = null;
 				for( String szGameInfo : arszGameInfo){
 					arszDetail = szGameInfo.split(",");									
+					if( arszDetail.length < 2)
+						continue;
 					szGameStateStr += arszDetail[0];
 					if( IsInstalled(arszDetail[0]))
 						szGameStateStr += ",-2;";				
@@ -567,47 +577,52 @@ public class GameDownloadService extends Service{
 			if( szGameID == null)
 				return null;
 			
-			for (DownloadItem pkItem : m_listDownloadGame) {
-				if(pkItem.m_szGameID.equals(szGameID))
-					return pkItem;
+			synchronized(m_listDownloadGame){
+				for (DownloadItem pkItem : m_listDownloadGame) {
+					if(pkItem.m_szGameID.equals(szGameID))
+						return pkItem;
+				}
 			}
 			
 			return null;
 		}
 
 		private void SendDownloadSucceedMsg(String szGameID){
-			try {
-				synchronized(m_listCallback){
-					for(CallbackInfo pkCallbackInfo : m_listCallback){
-						pkCallbackInfo.m_pkCallback.OnDownloadSucceed(szGameID);
+			synchronized(m_listCallback){
+				for(Iterator<CallbackInfo> it = m_listCallback.iterator(); it.hasNext();){
+					try {
+						it.next().m_pkCallback.OnDownloadSucceed(szGameID);
+					} catch (RemoteException e) {
+						it.remove();
+						Log.e("DownloadService", "SendDownloadSucceedMsg exception: "+ e.getMessage());
 					}
-				}			
-			} catch (RemoteException e) {
-				Log.e("DownloadService", "SendDownloadFailedMsg exception: "+ e.getMessage());
-			}
+				}
+			}			
 		}
 		
 		private void SendDownloadFailedMsg(String szGameID){
-			try {
-				synchronized(m_listCallback){
-					for(CallbackInfo pkCallbackInfo : m_listCallback){
-						pkCallbackInfo.m_pkCallback.OnDownloadFailed(szGameID);
+			synchronized(m_listCallback){
+				for(Iterator<CallbackInfo> it = m_listCallback.iterator(); it.hasNext();){
+					try {
+						it.next().m_pkCallback.OnDownloadFailed(szGameID);
+					} catch (RemoteException e) {
+						it.remove();
+						Log.e("DownloadService", "SendDownloadFailedMsg exception");
 					}
-				}			
-			} catch (RemoteException e) {
-				Log.e("DownloadService", "SendDownloadFailedMsg exception");
-			}
+				}
+			}			
 		}
 		private void SendProgressChangeMsg(String szGameID,int iProgress){
-			try {
-				synchronized(m_listCallback){
-					for(CallbackInfo pkCallbackInfo : m_listCallback){
-						pkCallbackInfo.m_pkCallback.OnProgressChange(szGameID,iProgress);
+			synchronized(m_listCallback){
+				for(Iterator<CallbackInfo> it = m_listCallback.iterator(); it.hasNext();){
+					try {
+						it.next().m_pkCallback.OnProgressChange(szGameID,iProgress);
+					} catch (RemoteException e) {
+						it.remove();
+						Log.e("DownloadService", "SendProgressChangeMsg exception");
 					}
-				}			
-			} catch (RemoteException e) {
-				Log.e("DownloadService", "SendProgressChangeMsg exception");
-			}
+				}
+			}			
 		}
 		
 		private GameDownloadJob GetNewDownloadJob(){
@@ -638,7 +653,7 @@ public class GameDownloadService extends Service{
 		private ArrayList<CallbackInitData> m_listWaitAddCallbackInitData = new ArrayList<CallbackInitData>();
     	public enum EDownloadState{eNone,eDownloading};
 		private int m_iSleepTime = 10000;
-		private boolean m_bStopThread = false;
+		private volatile boolean m_bStopThread = false;
 		private int m_iTemp = 0;
 		public GameDownloadService m_pkService = null;
 		private ArrayList<DownloadItem> m_listDownloadGame = null;

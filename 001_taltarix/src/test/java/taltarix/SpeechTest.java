@@ -10,6 +10,7 @@ import android.media.MediaRecorder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -116,16 +117,37 @@ public class SpeechTest
 		assertEquals(DataSource.toDataSource(pkPlayed.getPath()), m_listPlayer.get(iPlayers).getDataSource());
 		assertArrayEquals(VOICE, Files.readAllBytes(pkPlayed.toPath()));
 
-		// Once played, the file is removed.
+		// Once played, the file is removed and the player released.
 		Host.Run(600);
 		SpeechTaskManager.Update();
 		assertFalse(pkPlayed.exists());
+		assertEquals(ShadowMediaPlayer.State.END, m_listPlayer.get(iPlayers).getState());
 
 		// ClearAll stops a playback under way.
 		SpeechTaskManager.PlaySpeech(m_pkServer.GetBaseURL(), arpkInfo[0].m_szFileName, pkPlayDir.getPath());
 		assertTrue(Host.RunUntil(() -> { SpeechTaskManager.Update(); return m_listPlayer.size() > iPlayers + 1; }, 3000));
 		SpeechTaskManager.ClearAll();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, m_listPlayer.get(iPlayers + 1).getState());
+		assertEquals(ShadowMediaPlayer.State.END, m_listPlayer.get(iPlayers + 1).getState());
+
+		// A file the player can't read ends that playback and releases its player.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(pkPlayed.getPath()), new IOException("unreadable"));
+		SpeechTaskManager.PlaySpeech(m_pkServer.GetBaseURL(), arpkInfo[0].m_szFileName, pkPlayDir.getPath());
+		assertTrue(Host.RunUntil(() -> { SpeechTaskManager.Update(); return m_listPlayer.size() > iPlayers + 2; }, 3000));
+		SpeechTaskManager.ClearAll();
+		assertEquals(ShadowMediaPlayer.State.END, m_listPlayer.get(iPlayers + 2).getState());
+	}
+
+	@Test
+	public void aFailedUploadIsNotReported() throws Exception
+	{
+		int iClosedPort;
+		try (ServerSocket pkSocket = new ServerSocket(0))
+		{
+			iClosedPort = pkSocket.getLocalPort();
+		}
+		SpeechTaskManager.StartRecord("http://127.0.0.1:" + iClosedPort, Files.createTempDirectory("record").toString(), "lap 4");
+		SpeechTaskManager.StopRecord();
+		assertFalse(Host.RunUntil(() -> SpeechTaskManager.Update().m_bValid, 2000));
 	}
 
 	@Test

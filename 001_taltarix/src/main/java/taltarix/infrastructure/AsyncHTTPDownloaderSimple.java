@@ -70,6 +70,15 @@ public class AsyncHTTPDownloaderSimple extends Thread {
 		}
 		catch (Exception ex)
 		{
+			try
+			{
+				if (fileStream != null) fileStream.close();
+				if (inStream != null) inStream.close();
+			}
+			catch (Exception e)
+			{
+			}
+			if (outFile != null) outFile.delete();
 		}
 		this.m_bIsStop = true;
 		
@@ -122,9 +131,9 @@ public class AsyncHTTPDownloaderSimple extends Thread {
 	private String		m_szURL 					= "";
 	private	String			m_szLocalFilePath 	= "";
 	private		int		m_iMaxBufferSize 		= 11000;
-	private		boolean		m_bShouldStop 			= false;
-	private	boolean		m_bIsStop 				= false;
-	private boolean		m_bSucceed 				= false;
+	private		volatile boolean	m_bShouldStop 			= false;
+	private	volatile boolean	m_bIsStop 				= false;
+	private volatile boolean	m_bSucceed 				= false;
 	private IHTTPDownloaderSimpleCallback	m_pkCallback = null;
 	
 }

@@ -135,6 +135,16 @@ public class AsyncHTTPUploader extends Thread {
 			}
 		} catch (Exception ex) {
 			Log.v("MyDBG", "upload failed.", ex); 
+			try
+			{
+				if (pkFileInputStream != null) pkFileInputStream.close();
+				if (m_pkOutputStream != null) m_pkOutputStream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		} finally {
+			if (m_pkHTTPConnection != null) m_pkHTTPConnection.disconnect();
 		}
 
 		// Set on every path, including failure.
@@ -163,8 +173,8 @@ public class AsyncHTTPUploader extends Thread {
 	
 	
 	private	boolean			m_bHasError = false;
-	private	boolean			m_bShouldStop 		= false;
-	private boolean			m_bIsStop 			= false;
+	private	volatile boolean	m_bShouldStop 		= false;
+	private volatile boolean	m_bIsStop 			= false;
 	private String			m_szURL 			= "";
 	private String			m_szLocalFilePath 	= "";
 	private String			m_szUploadFileName  = "";
@@ -174,6 +184,6 @@ public class AsyncHTTPUploader extends Thread {
 	private String			m_szLineEnd			= "\r\n";
 	private String			m_szTwoHyphens		= "--";
 	private	int				m_iMaxBufferSize 	= 11000;
-	private boolean			m_bSucceed 			= false;
+	private volatile boolean	m_bSucceed 			= false;
 
 }

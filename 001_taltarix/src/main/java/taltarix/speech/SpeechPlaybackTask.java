@@ -87,6 +87,10 @@ public class SpeechPlaybackTask implements IHTTPDownloaderSimpleCallback
 		{
 			bIsDone = m_pkSpeechPlayer.IsDone();
 		}
+		else if(EState.DOWNLOAD_FAILED == m_eState)
+		{
+			bIsDone = true;
+		}
 		
 		return bIsDone;
 	}

@@ -31,6 +31,8 @@ public class SpeechPlayer
 		            		fd = null; 	 
 		            	 }
 		        
+		            	 mp.release();
+		            	 m_pkMediaPlayer = null;
 		            	 m_bIsDone = true;
 		             }
 		         });
@@ -38,6 +40,9 @@ public class SpeechPlayer
 	        catch (Exception e) 
 	        {
 	       		e.printStackTrace();
+	       		m_pkMediaPlayer.release();
+	       		m_pkMediaPlayer = null;
+	       		m_bIsDone = true;
 	        }
 	}
 	
@@ -47,6 +52,7 @@ public class SpeechPlayer
 			return;
 		
 		m_pkMediaPlayer.stop();
+		m_pkMediaPlayer.release();
 		m_pkMediaPlayer = null;
 		m_bIsDone = true;
 	}

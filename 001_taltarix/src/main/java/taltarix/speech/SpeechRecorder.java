@@ -47,6 +47,8 @@ public class SpeechRecorder
 			catch(Exception e)
 			{
 				Log.i(e.getMessage(), "");
+				m_pkMediaRecorder.release();
+				m_pkMediaRecorder = null;
 			}
 		}
 	}

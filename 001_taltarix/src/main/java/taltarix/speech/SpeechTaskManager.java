@@ -38,6 +38,12 @@ public class SpeechTaskManager
 	
 	public static void ClearAll()
 	{
+		if(null != m_pkCurrentRecordTask)
+		{
+			m_pkCurrentRecordTask.Abandon();
+			m_pkCurrentRecordTask = null;
+		}
+		
 		int iRecordTaskCount = m_listRecordTask.size();
 		for(int i = iRecordTaskCount - 1; i >= 0; i--)
 		{
@@ -68,7 +74,7 @@ public class SpeechTaskManager
 			if(pkRecordTask.IsDone())
 			{
 				pkNewInfo = new SpeechUploadInfo();
-				pkNewInfo.m_bValid = true;
+				pkNewInfo.m_bValid = pkRecordTask.IsSucceed();
 				pkNewInfo.m_szFileName = pkRecordTask.GetServerFileName();
 				pkNewInfo.m_szServerURL = pkRecordTask.GetServerURL();
 				pkNewInfo.m_szAttachInfo = pkRecordTask.GetAttachInfo();

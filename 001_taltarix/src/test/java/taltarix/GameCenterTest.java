@@ -153,6 +153,7 @@ public class GameCenterTest
 	public void aCutOffIconIsDownloadedAgainNextTime() throws Exception
 	{
 		Activity pkActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The server closes ten bytes into a chunk of a thousand.
 		System.setProperty("taltarix.server.url", Host.ServeOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n0123456789".getBytes()));
 		ArrayList<GameItem> listItem = new ArrayList<GameItem>(List.of(new GameItem(HILL_CLIMB, "MainActivity", "hillclimb", "Hill Climb", "icon_hillclimb.png")));
 		boolean[] arbFinished = {false};

@@ -119,7 +119,7 @@ public class AsyncHTTPDownloaderSimple extends Thread {
 			if (m_pkCallback == null) return;
 			// The callback receives 1 for success and 0 for anything else, not the DOWNLOAD_*
 			// values.
-			if (1 == msg.what) {
+			if (DOWNLOAD_SUCCEEDED == msg.what) {
 				m_pkCallback.OnDone(1);
 			} else {
 				m_pkCallback.OnDone(0);

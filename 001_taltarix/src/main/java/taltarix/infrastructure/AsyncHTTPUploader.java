@@ -31,8 +31,7 @@ public class AsyncHTTPUploader extends Thread {
 		FileInputStream pkFileInputStream = null; 
 		try
 		{	
-			File fd = null;
-			fd = new File(m_szLocalFilePath);
+			File fd = new File(m_szLocalFilePath);
 			long nFileSize = fd.length();
 			pkFileInputStream = new FileInputStream(fd);
 				

@@ -3,11 +3,11 @@ package taltarix.infrastructure;
 public interface IHTTPDownloaderCallback 
 {
 	/**
-	 * Reports download progress as bytes so far out of the total length.
+	 * Reports the percent downloaded so far by the download with this tag.
 	 */
-	public void OnProgressChanged(int iCurrent, int iTotalLength);
+	public void OnProgressChanged(int iTag, int iProgress);
 	/**
-	 * Gives the result code and content length when a download ends.
+	 * Gives the download's tag and its result, DOWNLOAD_SUCCEEDED or DOWNLOAD_FAILED, when it ends.
 	 */
-	public void OnHttpDownloadFinish(int iResult, int iContentLength);
+	public void OnHttpDownloadFinish(int iTag, int iReturnValue);
 }

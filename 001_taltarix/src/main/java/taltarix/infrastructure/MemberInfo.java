@@ -27,13 +27,13 @@ public class MemberInfo {
 	 */
 	public static String GetUniqueID(Context pkContext)
 	{
-		TelephonyManager TelephonyMgr = (TelephonyManager)pkContext.getSystemService(Context.TELEPHONY_SERVICE);			        
+		TelephonyManager pkTelephonyManager = (TelephonyManager)pkContext.getSystemService(Context.TELEPHONY_SERVICE);			        
 		
 		// FixNull turns every missing identifier into an empty string, so a device lacking one
 		// still gets an ID.
-		String szIMEI = FixNull(TelephonyMgr.getDeviceId());
+		String szIMEI = FixNull(pkTelephonyManager.getDeviceId());
 		
-		 String m_szDevIDShort = FixNull(Build.BOARD) + 
+		 String szDevIDShort = FixNull(Build.BOARD) + 
 		             FixNull(Build.BRAND) + 
 		             FixNull(Build.CPU_ABI) + 
 		             FixNull(Build.DEVICE) + 
@@ -46,12 +46,12 @@ public class MemberInfo {
 		             FixNull(Build.SERIAL) + 
 		             FixNull(Build.USER); 		 
 		
-		String m_szAndroidID = FixNull(android.provider.Settings.Secure.getString(pkContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+		String szAndroidID = FixNull(android.provider.Settings.Secure.getString(pkContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 		
 		
 		
-		WifiManager wm = (WifiManager)pkContext.getSystemService(Context.WIFI_SERVICE);
-		String szWifiMacAddr = FixNull(wm.getConnectionInfo().getMacAddress());
+		WifiManager pkWifiManager = (WifiManager)pkContext.getSystemService(Context.WIFI_SERVICE);
+		String szWifiMacAddr = FixNull(pkWifiManager.getConnectionInfo().getMacAddress());
 		String szBTMAC = "";
 		// Devices without Bluetooth have no adapter; the Bluetooth part then stays empty.
 		BluetoothAdapter pkBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -61,7 +61,7 @@ public class MemberInfo {
 		}
 		
 		// a compilation of several phone ids, hashed into a single device id
-	    String szMacID = ("rewre") + szWifiMacAddr + szBTMAC + m_szAndroidID + szIMEI + m_szDevIDShort;	    
+	    String szMacID = ("rewre") + szWifiMacAddr + szBTMAC + szAndroidID + szIMEI + szDevIDShort;	    
 	    Log.e("[MemberInfo]", "GetUniqueID: source collected");
 	    
 	    // The fixed prefix and the order of parts are part of the hashed input; changing either

@@ -51,7 +51,7 @@ public class UIUtility
 	{	
 		Activity pkResOwnerActivity = GetResOwnerActivity();
 		int iLayoutID = pkResOwnerActivity.getResources().getIdentifier(szLayoutName, "layout", pkResOwnerActivity.getPackageName());
-		View pkView = (View)LayoutInflater.from(pkResOwnerActivity).inflate(iLayoutID, null);
+		View pkView = LayoutInflater.from(pkResOwnerActivity).inflate(iLayoutID, null);
 		
 		return pkView;
 	}

@@ -90,9 +90,8 @@ public class GameItemManager implements IHTTPDownloaderCallback
 	public void	OnHttpDownloadFinish(int iTag, int iReturnValue)
 	{
 		m_bIsDownloading = false;
-		// A return value of 0 means success. The map is filled before GameCenter is notified, so
-		// it can look items up right away.
-		if(iReturnValue==0)
+		// The map is filled before GameCenter is notified, so it can look items up right away.
+		if(iReturnValue==AsyncHTTPDownloader.DOWNLOAD_SUCCEEDED)
 		{
 			ExtractGameItem();
 			m_pkGameCenter.OnGameItemsDownloadFinished(true, m_iTag);

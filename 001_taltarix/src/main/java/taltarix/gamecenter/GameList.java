@@ -68,7 +68,7 @@ public class GameList implements IHTTPDownloaderCallback
 	public void OnHttpDownloadFinish(int iTag, int iReturnValue)
 	{
 		m_bIsDownloading = false;
-		if (iReturnValue == 0)
+		if (iReturnValue == AsyncHTTPDownloader.DOWNLOAD_SUCCEEDED)
 		{
 			ExtractGameList();
 			m_pkGameCenter.OnGameListDownloadFinished(true, m_iTag);

@@ -118,7 +118,7 @@ public class IconManager implements IHTTPDownloaderCallback
 
 		m_listDownloadIcon.remove(0);
 
-		if (iReturnValue == 0)
+		if (iReturnValue == AsyncHTTPDownloader.DOWNLOAD_SUCCEEDED)
 		{
 			String szDownloadIconAbsPath = m_pkFileUtility.GetIconDownloadDirectory() + "/" + m_szIconID;
 			Drawable pkDrawable = Drawable.createFromPath(szDownloadIconAbsPath);

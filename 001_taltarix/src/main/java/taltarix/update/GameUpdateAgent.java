@@ -240,7 +240,7 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 		{
 			case 0:
 			{
-				if(0 == iReturnValue)
+				if(AsyncHTTPDownloader.DOWNLOAD_SUCCEEDED == iReturnValue)
 				{
 					String szVersion = m_pkDownloader.GetTextContent();
 					

@@ -136,10 +136,10 @@ public class TaltaRixAPI
 		}
 	};
 
-	private static final int MSG_UPDATE_DONE = 1;
-	private static final int MSG_GAMECENTER_CLOSED = 7;
-	private static final int MSG_MEMBERINFO_CLOSED = 8;
-	private static final int MSG_STATISTICS_CLOSED = 10;
+	public static final int MSG_UPDATE_DONE = 1;
+	public static final int MSG_GAMECENTER_CLOSED = 7;
+	public static final int MSG_MEMBERINFO_CLOSED = 8;
+	public static final int MSG_STATISTICS_CLOSED = 10;
 	private static final int EVENT_UPDATE_DONE = 1;
 	private static final int REQUESTCODE_GAMECENTER = 100;
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import taltarix.api.TaltaRixAPI;
 import taltarix.gamecenter.GameItem.EStatus;
 import taltarix.game.downloadservice.GameDownloadAgency;
 import taltarix.game.downloadservice.IGameDownloadAgencyCallback;
@@ -137,7 +138,7 @@ public class GameCenter implements IGameListCallback, IIconDownloadCallback, IGa
 	
 	public void	ProcessFinishButtonClicked()
 	{
-		m_pkMessanger.PostMessage(7, null);
+		m_pkMessanger.PostMessage(TaltaRixAPI.MSG_GAMECENTER_CLOSED, null);
 	}
 	
 	/**

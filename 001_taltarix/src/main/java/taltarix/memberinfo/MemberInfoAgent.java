@@ -2,6 +2,7 @@ package taltarix.memberinfo;
 
 import android.view.ViewGroup;
 
+import taltarix.api.TaltaRixAPI;
 import taltarix.infrastructure.MemberInfo;
 import taltarix.infrastructure.Messanger;
 import taltarix.infrastructure.UIUtility;
@@ -43,7 +44,7 @@ public class MemberInfoAgent {
 	
 	public void ProcessReturn()
 	{
-		m_pkMessanger.PostMessage(8, null);
+		m_pkMessanger.PostMessage(TaltaRixAPI.MSG_MEMBERINFO_CLOSED, null);
 	}
 	
 	private MemberInfoUI m_pkMemberInfoUI = null;

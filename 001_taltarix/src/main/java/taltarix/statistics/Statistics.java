@@ -3,6 +3,7 @@ package taltarix.statistics;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import taltarix.api.TaltaRixAPI;
 import taltarix.infrastructure.MemberInfo;
 import taltarix.infrastructure.Messanger;
 import taltarix.infrastructure.UIUtility;
@@ -35,7 +36,7 @@ public class Statistics
 	
 	public void OnReturnButtonClicked()
 	{
-		m_pkMessanger.PostMessage(10, null);
+		m_pkMessanger.PostMessage(TaltaRixAPI.MSG_STATISTICS_CLOSED, null);
 	}
 	
 	private StatisticsUI m_pkStatisticsUI = null;

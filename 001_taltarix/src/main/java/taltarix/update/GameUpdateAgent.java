@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 
+import taltarix.api.TaltaRixAPI;
 import taltarix.game.downloadservice.DownloadItem;
 import taltarix.game.downloadservice.GameCenterConfig;
 import taltarix.game.downloadservice.GameDownloadJob;
@@ -203,12 +204,12 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
         case 700:
         {
         	Install(GetGameID());
-			m_pkMessanger.PostMessage(1, null);
+			m_pkMessanger.PostMessage(TaltaRixAPI.MSG_UPDATE_DONE, null);
   			break;
         }
         case 702:
         {
-  			m_pkMessanger.PostMessage(1, null);
+  			m_pkMessanger.PostMessage(TaltaRixAPI.MSG_UPDATE_DONE, null);
   			break;
         }
         default:
@@ -218,7 +219,7 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 	
 	public void RejectDownload()
 	{
-		m_pkMessanger.PostMessage(1, null);
+		m_pkMessanger.PostMessage(TaltaRixAPI.MSG_UPDATE_DONE, null);
 	}
 	
 	@Override
@@ -258,14 +259,14 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 					else
 					{
 						// nothing to be done, use old version
-						m_pkMessanger.PostMessage(1, null);						
+						m_pkMessanger.PostMessage(TaltaRixAPI.MSG_UPDATE_DONE, null);						
 					}
 				}
 				else
 				{
 
 					// nothing to be done, use old version
-					m_pkMessanger.PostMessage(1, null);
+					m_pkMessanger.PostMessage(TaltaRixAPI.MSG_UPDATE_DONE, null);
 				}
 				break;
 			}

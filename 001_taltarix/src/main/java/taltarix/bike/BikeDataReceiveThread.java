@@ -170,7 +170,7 @@ public class BikeDataReceiveThread extends Thread {
 					m_iPackageWriteBytes = 0;
 					m_ePackageState = EPackageState.ePS_None;
 				} else if (m_iPackageWriteBytes < m_arbtPackageBuffer.length) {
-					m_arbtPackageBuffer[m_iPackageWriteBytes] = (byte) (m_arbtTempBuffer[iReadPos] & 0xff);
+					m_arbtPackageBuffer[m_iPackageWriteBytes] = m_arbtTempBuffer[iReadPos];
 					m_iPackageWriteBytes++;
 				} else {
 					// A package longer than 300 bytes is dropped whole, and bytes are skipped

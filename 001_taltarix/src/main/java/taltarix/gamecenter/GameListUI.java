@@ -170,7 +170,7 @@ public class GameListUI
 
 		for (int i = 0; i < iChildCount; i++)
 		{
-			View pkChildView = (View)pkRootView.getChildAt(i);
+			View pkChildView = pkRootView.getChildAt(i);
 			if (pkChildView instanceof ViewGroup)
 			{
 				pkTotalViews.addAll(GetViewsByGameID((ViewGroup)pkChildView, szTag));

@@ -67,13 +67,13 @@ public class BluetoothDeviceListAdapter extends ArrayAdapter<String> {
             }
 
             // Fill the view
-            String test = (String) getItem(position);            
+            String szAddress = getItem(position);            
 
             // Show the icon only for the paired device
             ImageView iconView = (ImageView) convertView.findViewById(mIconResourceID);
             // Exact, case-sensitive match. INVISIBLE rather than GONE keeps the icon's space, so
             // the text stays aligned across rows.
-            if (test.compareTo(mPairedDeviceAddress) == 0)
+            if (szAddress.compareTo(mPairedDeviceAddress) == 0)
             {
             	iconView.setVisibility(View.VISIBLE);	
             }
@@ -84,15 +84,15 @@ public class BluetoothDeviceListAdapter extends ArrayAdapter<String> {
             }
 
             // Display the address, marked if it is the last connected device
-            TextView textView2 = (TextView) convertView.findViewById(mTextResourceID);
-            if (test.compareTo(mLastConnectedDeviceAddress) == 0)
+            TextView textView = (TextView) convertView.findViewById(mTextResourceID);
+            if (szAddress.compareTo(mLastConnectedDeviceAddress) == 0)
             {
             		// Shows the address, four spaces, then the label set by
             		// SetLastConnectedString.
-            		textView2.setText(test+"    "+mLastConnectedString);
+            		textView.setText(szAddress+"    "+mLastConnectedString);
             }
             else
-            	textView2.setText(test);
+            	textView.setText(szAddress);
             
 
             return convertView;

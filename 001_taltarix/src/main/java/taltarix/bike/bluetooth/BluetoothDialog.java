@@ -257,7 +257,7 @@ public class BluetoothDialog extends Activity implements IDeviceBTBuilderCallbac
    	    	m_bHasActivityResult = true;
    	    	m_iResultCode = resultCode;
    	    	m_iRequestCode = requestCode;
-   	    	m_objData = (Object)data;
+   	    	m_objData = data;
    	    }
 	    
 	    /**

@@ -292,7 +292,7 @@ public class GameDownloadService extends Service{
 			Iterator<Map.Entry<String,Long>> it = m_mapChecksumInfo.entrySet().iterator();
 		    
 		    while (it.hasNext()) {
-		        Map.Entry pairs = (Map.Entry)it.next();
+		        Map.Entry<String,Long> pairs = it.next();
 		        
 		        if( null == szData )
 					szData = pairs.getKey() + "," + pairs.getValue().toString();

@@ -23,7 +23,7 @@ public class BikeDataReceiveThread extends Thread {
 		for (int i = 0; i < 8; ++i) {
 			m_arbButtonState[i] = 0;
 		}
-		for (int i = 0; i < 3; ++i) {
+		for (int i = 0; i < TURN_VALUE_COUNT; ++i) {
 			m_ariTurnValue[i] = 0;
 		}
 		m_pkDevice = pkDevice;
@@ -83,11 +83,11 @@ public class BikeDataReceiveThread extends Thread {
 	 * start at zero, so the first readings are pulled toward 0.
 	 */
 	public int GetTurnValue() {
-		int i = 0;
+		int iSum = 0;
 		for (int k = 0; k < TURN_VALUE_COUNT; ++k) {
-			i += m_ariTurnValue[k];
+			iSum += m_ariTurnValue[k];
 		}
-		return i / TURN_VALUE_COUNT;
+		return iSum / TURN_VALUE_COUNT;
 	}
 	
 	public int GetSpeedValue() {
@@ -95,15 +95,15 @@ public class BikeDataReceiveThread extends Thread {
 	}
 	
 	public boolean IsAlive() {
-		long l = SystemClock.uptimeMillis();
+		long lNow = SystemClock.uptimeMillis();
 		// If the clock reads earlier than the stored tick, the window restarts instead of
 		// producing a negative gap.
-		if (l < m_lLastReceiveTick) {
-			m_lLastReceiveTick = l;
+		if (lNow < m_lLastReceiveTick) {
+			m_lLastReceiveTick = lNow;
 		}
 		// Any completed package refreshes the tick in ResolvePackage, whatever its type, so this
 		// measures silence on the frame level.
-		if (l - m_lLastReceiveTick > 30000) {
+		if (lNow - m_lLastReceiveTick > 30000) {
 			Log.e("BTReceiveThread", "IsAlive() false, no msg received over 30 second");
 			return false;
 		}
@@ -131,7 +131,6 @@ public class BikeDataReceiveThread extends Thread {
 		Receive();
 	}
 	
-	static int szcv = 0;
 	private void Receive() {
 		if (m_pkReadStream == null) {
 			return;
@@ -432,18 +431,17 @@ public class BikeDataReceiveThread extends Thread {
 	 */
 	private int ConvertToInteger(byte[] arbtData, int iOffset, int iByteCount)
 	{
-		int i = 0;
+		int iValue = 0;
 		if (iByteCount > 3) iByteCount = 3;
 		for (int k = 0; k < iByteCount; k++) {
-			int num = arbtData[iOffset + k] & 0xff;
-			i += (num * m_ariBase[3 - iByteCount + k]);
+			int iByte = arbtData[iOffset + k] & 0xff;
+			iValue += (iByte * m_ariBase[3 - iByteCount + k]);
 		}
-		return i;
+		return iValue;
 	}
 	private String ConvertToString(byte[] arbtData, int iOffset, int iByteCount) {
 		// Decodes with the platform default charset.
-		String szValue = new String(arbtData, iOffset, iByteCount);
-		return szValue;
+		return new String(arbtData, iOffset, iByteCount);
 	}
 	
 	private InputStream m_pkReadStream = null;

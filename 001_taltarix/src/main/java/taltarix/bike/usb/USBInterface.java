@@ -65,12 +65,12 @@ public class USBInterface
 		if(!bRet)
 		{
 			// try access remote service
-			Intent pkIntentS = new Intent("focus.game.libbtandroid.moLoSportUSBService");
+			Intent pkStartIntent = new Intent("focus.game.libbtandroid.moLoSportUSBService");
 			Log.v("Bind", "Start Remote Service");
-			m_pkContext.startService(pkIntentS);
+			m_pkContext.startService(pkStartIntent);
 	
-			Intent pkIntentOne = new Intent("focus.game.libbtandroid.moLoSportUSBService");
-			bRet = m_pkContext.bindService(pkIntentOne, serviceConnection, 0);
+			Intent pkBindIntent = new Intent("focus.game.libbtandroid.moLoSportUSBService");
+			bRet = m_pkContext.bindService(pkBindIntent, serviceConnection, 0);
 	
 			if (!bRet)
 			{
@@ -81,16 +81,16 @@ public class USBInterface
 		if (!bRet)
 		{
 			// try access local service
-			Intent pkIntentS = new Intent(m_pkContext,
+			Intent pkStartIntent = new Intent(m_pkContext,
 					moLoSportUSBService.class);
 			Log.e("Bind", "Start Local Service");
-			m_pkContext.startService(pkIntentS);
+			m_pkContext.startService(pkStartIntent);
 
-			Intent pkIntent = new Intent(m_pkContext,
+			Intent pkBindIntent = new Intent(m_pkContext,
 					moLoSportUSBService.class);
-			boolean bRet2 = m_pkContext.bindService(pkIntent, serviceConnection, 0);
+			boolean bBoundLocally = m_pkContext.bindService(pkBindIntent, serviceConnection, 0);
 	
-			if (!bRet2)
+			if (!bBoundLocally)
 			{
 				Log.e("USBInteface3", "Can't bind local Service");
 			}

@@ -52,12 +52,12 @@ public class GameDownloadAgency
             Toast.makeText(m_pkContext, "Run Remote Service", Toast.LENGTH_SHORT).show();
 
             // try access remote service
-            Intent pkIntentS = new Intent("taltarix.game.downloadservice.GameDownloadService");
+            Intent pkStartIntent = new Intent("taltarix.game.downloadservice.GameDownloadService");
             Log.e("Bind", "Start Remote Service");
-            m_pkContext.startService(pkIntentS);
+            m_pkContext.startService(pkStartIntent);
 
-            Intent pkIntentOne = new Intent("taltarix.game.downloadservice.GameDownloadService");
-            bRet = m_pkContext.bindService(pkIntentOne, serviceConnection, 0);
+            Intent pkBindIntent = new Intent("taltarix.game.downloadservice.GameDownloadService");
+            bRet = m_pkContext.bindService(pkBindIntent, serviceConnection, 0);
 
             if (!bRet)
             {
@@ -75,14 +75,14 @@ public class GameDownloadAgency
             Toast.makeText(m_pkContext, "Run Local Service", Toast.LENGTH_SHORT).show();
 
             // try access local service
-            Intent pkIntentS = new Intent(m_pkContext, taltarix.game.downloadservice.GameDownloadService.class);
+            Intent pkStartIntent = new Intent(m_pkContext, taltarix.game.downloadservice.GameDownloadService.class);
             Log.e("Bind", "Start Local Service");
-            m_pkContext.startService(pkIntentS);
+            m_pkContext.startService(pkStartIntent);
 
-            Intent pkIntent = new Intent(m_pkContext, taltarix.game.downloadservice.GameDownloadService.class);
-            boolean bRet2 = m_pkContext.bindService(pkIntent, serviceConnection, 0);
+            Intent pkBindIntent = new Intent(m_pkContext, taltarix.game.downloadservice.GameDownloadService.class);
+            boolean bBoundLocally = m_pkContext.bindService(pkBindIntent, serviceConnection, 0);
 
-            if (!bRet2)
+            if (!bBoundLocally)
             {
                 Log.e("GameDownloadAgency", "Can't bind local Service");
             }

@@ -184,8 +184,7 @@ public class GameItemManager implements IHTTPDownloaderCallback
 	 */
 	public List<GameItem> GetAllItems()
 	{
-		List<GameItem> listGameItem = new ArrayList<GameItem>(m_mapGameItem.values());
-		return listGameItem;
+		return new ArrayList<GameItem>(m_mapGameItem.values());
 	}
 	
 	private AsyncHTTPDownloader	m_pkDownloader = null;

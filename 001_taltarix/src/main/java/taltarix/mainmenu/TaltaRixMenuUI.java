@@ -389,9 +389,7 @@ public class TaltaRixMenuUI
 		// 取得螢幕解析度
 		DisplayMetrics pkDisplayMetrics = m_pkParentActivity.getResources().getDisplayMetrics();
 		/* Convert Screen DPI to Screen PX */
-		int iPX = Math.round(iDP * (pkDisplayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-
-		return iPX;
+		return Math.round(iDP * (pkDisplayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	private FrameLayout	m_pkMainMenu		= null;

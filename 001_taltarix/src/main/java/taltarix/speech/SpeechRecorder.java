@@ -58,14 +58,13 @@ public class SpeechRecorder
 		return m_szFullPath;
 	}
 	
-	private static String GenRandomString(int iMaxLength)
+	private static String GenRandomString(int iLength)
 	{
 		char tempChar;
 		Random generator = new Random(); 
 		StringBuilder randomStringBuilder = new StringBuilder();
 		
-		int randomLength = iMaxLength;
-		for (int i = 0; i < randomLength; i++)
+		for (int i = 0; i < iLength; i++)
 		{
 			tempChar = (char) (generator.nextInt(26) + 'a');
 			randomStringBuilder.append(tempChar);

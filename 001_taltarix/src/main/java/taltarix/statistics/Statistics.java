@@ -22,10 +22,10 @@ public class Statistics
         pkRootView.addView(m_pkStatisticsUI.GetMainView());
         
         String szAuthKey = MemberInfo.GetUniqueID(UIUtility.GetMainActivity());
-        String myURL = System.getProperty("taltarix.record.url", "http://203.0.113.1:15890/record.aspx");
-        myURL += ("?call=" + szAuthKey);		
+        String szURL = System.getProperty("taltarix.record.url", "http://203.0.113.1:15890/record.aspx");
+        szURL += ("?call=" + szAuthKey);		
         
-		m_pkStatisticsUI.Display(myURL);
+		m_pkStatisticsUI.Display(szURL);
 	}
 	
 	public void Stop()

@@ -114,9 +114,7 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 		if(null == pInfo)
 			return -1;
     	
-    	int iVersion = pInfo.versionCode;
-    	
-    	return iVersion;
+    	return pInfo.versionCode;
 	}
 	
 	public String GetGameID()

@@ -169,10 +169,8 @@ public class BikeDeviceBTBuilder implements IMessangerCallback{
 	 */
 	public String GetLastDeviceAddr()
 	{
-		String szAddr = "";
 		SharedPreferences sharedPref = m_pkActivity.getSharedPreferences(PREF_FILE_NAME,Context.MODE_PRIVATE);		
-		szAddr = sharedPref.getString("DeviceAddr", "");
-		return szAddr;
+		return sharedPref.getString("DeviceAddr", "");
 	}
 	
 	/**

@@ -160,7 +160,7 @@ public class GameDownloadService extends Service{
 							pkDownloadJob = null;
 							m_eState = EDownloadState.eNone;
 						}
-						m_iTemp += 1;
+						m_iLoopCount += 1;
 						if( EDownloadState.eNone == m_eState ){
 							pkDownloadJob = GetNewDownloadJob();
 							if( pkDownloadJob != null ){
@@ -638,8 +638,7 @@ public class GameDownloadService extends Service{
 			synchronized(m_listDownloadGame){   
 				pkItem = m_listDownloadGame.get(0);
 			}
-			GameDownloadJob pkNewJob = new GameDownloadJob(this,pkItem);
-			return pkNewJob;
+			return new GameDownloadJob(this,pkItem);
 		}
 		
     	class CallbackInfo{
@@ -654,7 +653,7 @@ public class GameDownloadService extends Service{
     	public enum EDownloadState{eNone,eDownloading};
 		private int m_iSleepTime = 10000;
 		private volatile boolean m_bStopThread = false;
-		private int m_iTemp = 0;
+		private int m_iLoopCount = 0;
 		public GameDownloadService m_pkService = null;
 		private ArrayList<DownloadItem> m_listDownloadGame = null;
 		private ArrayList<CallbackInfo> m_listCallback = new ArrayList<CallbackInfo>();     

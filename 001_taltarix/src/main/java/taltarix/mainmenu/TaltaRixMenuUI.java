@@ -67,10 +67,10 @@ public class TaltaRixMenuUI
 		m_pkButtonGameList.setOnClickListener(m_pkButtonGameListClickListener);
 
 		// 運動介管功能按鍵 統計資訊
-		m_pkButtonStatictics = (Button) m_pkMainLayout.findViewById(UIUtility.GetResourceID("id",
+		m_pkButtonStatistics = (Button) m_pkMainLayout.findViewById(UIUtility.GetResourceID("id",
 																							"button_statistics"));
 
-		m_pkButtonStatictics.setOnClickListener(m_pkButtonStaticticsClickListener);
+		m_pkButtonStatistics.setOnClickListener(m_pkButtonStatisticsClickListener);
 		
 		// 運動介管功能按鍵 網路設定
 		m_pkButtonNetwork = (Button) m_pkMainLayout.findViewById(UIUtility.GetResourceID("id",
@@ -257,7 +257,7 @@ public class TaltaRixMenuUI
 	/**
 	 * //運動介事件監聽 Main 統計資訊事件監聽
 	 */
-	private View.OnClickListener m_pkButtonStaticticsClickListener = new View.OnClickListener()
+	private View.OnClickListener m_pkButtonStatisticsClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -342,7 +342,7 @@ public class TaltaRixMenuUI
 
 												// The listener keeps the left margin from before
 												// expanding, so a collapse can restore it.
-												int	m_iORiginalMargin	= 0;
+												int	m_iOriginalMargin	= 0;
 
 												@Override
 												public void onAnimationEnd(Animation animation)
@@ -355,7 +355,7 @@ public class TaltaRixMenuUI
 													// position comes only from the layout margins.
 													if (m_bExpanded)
 													{
-														m_iORiginalMargin = pkParams.leftMargin;
+														m_iOriginalMargin = pkParams.leftMargin;
 														// 留0间隙大小的空间可显示往右拉动画的按钮
 														pkParams.setMargins(ConvertDPToPX(0), 0, 0, 0);
 														// 使用params为对应布局重新定位
@@ -366,7 +366,7 @@ public class TaltaRixMenuUI
 													else
 													{
 														// 还原到未拉伸状态
-														pkParams.setMargins(m_iORiginalMargin, 0, 0, 0);
+														pkParams.setMargins(m_iOriginalMargin, 0, 0, 0);
 														// 使用params为对应布局重新定位
 														m_pkAnimLayout.setLayoutParams(pkParams);
 														m_pkButtonExpand.setVisibility(Button.VISIBLE);
@@ -396,7 +396,7 @@ public class TaltaRixMenuUI
 	private Button		m_pkButtonMain		= null;
 	private Button		m_pkButtonAccount	= null;
 	private Button		m_pkButtonGameList	= null;
-	private Button		m_pkButtonStatictics	= null;
+	private Button		m_pkButtonStatistics	= null;
 	private Button		m_pkButtonBike	= null;
 	private Button		m_pkButtonNetwork	= null;
 	private Button		m_pkButtonExpand	= null;

@@ -28,7 +28,6 @@ public class LoginActivity extends Activity implements ILoginCallback
         // The layout is looked up in the resource owner's package; without a Unity player it comes
         // from this Activity.
         int iMainLayoutID = pkResOwnerActivity.getResources().getIdentifier("activity_bike_sensor_system", "layout", pkResOwnerActivity.getPackageName());
-        pkResOwnerActivity.getLayoutInflater();
         FrameLayout pkMainLayout = (FrameLayout)LayoutInflater.from(pkResOwnerActivity).inflate(iMainLayoutID, null);        
         setContentView(pkMainLayout);
     }

@@ -131,7 +131,6 @@ public class GameUpdateAgent implements IHTTPDownloaderCallback
 		m_pkGameUpdateUI.TogglePanel(GameUpdateUI.EPanelType.eDownload);
 		m_pkGameUpdateUI.SetDownloadProgress(0);
 		
-		GameCenterConfig.GetServerURL();
 		String szGameID = GetGameID();
 		DownloadItem pkItem = new DownloadItem();
 		
